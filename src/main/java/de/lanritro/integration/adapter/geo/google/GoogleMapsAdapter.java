@@ -473,7 +473,7 @@ public class GoogleMapsAdapter implements Adapter {
         output = getHttpAdapter().doGet(null);
 
         // Mush the response
-        if ((output != null) && (status.equals(1))) {
+        if ((output != null) && (status.getStatus() == 1)) {
             // handle response depending on whether json or xml was asked for
             if (ResponseFormat.xml.name().equals(conf.getOutputFormat())) {
                 handleResponseXML(output.getAsDocument());

@@ -46,7 +46,11 @@ public final class AdapterRunner {
             System.out.println(output.getAsString());
             System.out.println("Status: " + status.getStatus());
         }
-        catch (ClassNotFoundException | ClassCastException | IllegalArgumentException e) {
+        catch (ClassNotFoundException | ClassCastException e) {
+            System.err.println("Unknown adapter " + args[0]);
+            System.exit(1);
+        }
+        catch (IllegalArgumentException e) {
             System.err.println(e.getMessage());
             System.exit(1);
         }

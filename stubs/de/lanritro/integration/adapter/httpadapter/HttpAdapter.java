@@ -56,9 +56,9 @@ public class HttpAdapter implements Adapter {
     }
 
     /**
-     * Sends a GET to target and waits for the answer's status line. With a proxy host, the request
-     * goes to the proxy over plain HTTP with target in absolute form on its request line, without
-     * a tunnel; a proxy port alone changes nothing.
+     * Opens a GET of target; the request goes out when its answer is read. With a proxy host, the
+     * request goes to the proxy over plain HTTP with target in absolute form on its request line,
+     * without a tunnel; a proxy port alone changes nothing.
      */
     public static HttpURLConnection send(String target, String pxHost, int pxPort, String pxLogin, String pxPwd,
             String timeout) throws IOException {
@@ -74,7 +74,6 @@ public class HttpAdapter implements Adapter {
             connection.setRequestProperty("Proxy-Authorization",
                     "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
         }
-        connection.getResponseCode();
         return connection;
     }
 

@@ -1,6 +1,12 @@
 package de.lanritro.integration.adapter.geo.calc;
 
 public class Arc {
+    /**
+     * Coordinates are rounded to 1e-5 degree, so a point of the great circle may lie up to this
+     * angle (in radians, about 1 m) off it.
+     */
+    static final double TOLERANCE = Math.toRadians(1e-5);
+
     private final Coordinate cFrom;
     private final Coordinate cTo;
 
@@ -34,8 +40,9 @@ public class Arc {
         double discriminator = vNormal.dotProduct(point);
 
         double discriminatorStrich = Math.abs(discriminator);
-        // Only an exactly zero dot product with the normal counts as collinear.
-        boolean isColinear = discriminatorStrich == 0.0;
+        // The dot product with the normal is the sine of the point's angle off the circle, times
+        // the normal's length.
+        boolean isColinear = discriminatorStrich <= TOLERANCE * vNormal.length();
         return isColinear;
     }
 

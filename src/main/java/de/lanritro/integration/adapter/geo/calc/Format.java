@@ -56,6 +56,8 @@ public enum Format {
 			List<Element> result = new LinkedList<Element>();
 			// Locale.US gives a '.' decimal separator, which is the form Double.parseDouble reads.
 			NumberFormat format = NumberFormat.getInstance(Locale.US);
+			// Coordinates hold 1e-5 degree, which needs five fraction digits, not the default three.
+			format.setMaximumFractionDigits(5);
 			for(Coordinate coord : list) {
 				String sLat = format.format(coord.latitude);
 				String sLong = format.format(coord.longitude);

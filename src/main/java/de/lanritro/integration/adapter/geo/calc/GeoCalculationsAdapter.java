@@ -160,6 +160,7 @@ public class GeoCalculationsAdapter implements Adapter {
                     }
                 }
                 NumberFormat nf = numberFormat();
+                nf.setMaximumFractionDigits(5);
                 box.addElement("MinLatitude").addText(nf.format(minLat));
                 box.addElement("MaxLatitude").addText(nf.format(maxLat));
                 box.addElement("MinLongitude").addText(nf.format(minLong));

@@ -40,7 +40,8 @@ public class LineSegment {
 				  *
 				  Math.cos(diff)
 				;
-		double ret = Math.acos(r);
+		// Rounding can push r just past 1 or -1, where acos gives NaN.
+		double ret = Math.acos(Math.max(-1., Math.min(1., r)));
 		return RADIUS_GREATCIRCLE_DISTANCE_KM * ret;
 	}
 	

@@ -70,7 +70,9 @@ public enum Location
 
 		// Coordinates are following right-hand-rule: finger (curve) of the right hand points in direction of from->to, while thumb points to point. Thumb is normal of plane spanned by from and to.
 		VectorPoint vNormal = vFrom.crossProduct(vTo).normalize();
-		double planeDiscriminator = Math.signum(vNormal.dotProduct(vPoint));
+		double planeDiscriminator = vNormal.dotProduct(vPoint);
+		// Within Arc.TOLERANCE of the great circle, the point counts as on it.
+		planeDiscriminator = Math.abs(planeDiscriminator) <= Arc.TOLERANCE ? 0. : Math.signum(planeDiscriminator);
 
 		if(planeDiscriminator > 0.) // point on the left side: closer to vNormal then to vNormal.invert()
 		{

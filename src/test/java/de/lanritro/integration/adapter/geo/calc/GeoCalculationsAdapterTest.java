@@ -31,9 +31,9 @@ class GeoCalculationsAdapterTest {
 
     @Test
     void boundingBox() throws Exception {
-        AdapterJob job = run("BoundingBox", "<Data><Polyline>" + point("52.5", "13.4") + point("48.1", "11.6") + point("50.9", "6.9")
+        AdapterJob job = run("BoundingBox", "<Data><Polyline>" + point("52.5", "13.4") + point("48.13743", "11.6") + point("50.9", "6.9")
                 + "</Polyline></Data>");
-        assertTrue(job.output.contains("<BoundingBox><MinLatitude>48.1</MinLatitude><MaxLatitude>52.5</MaxLatitude>"
+        assertTrue(job.output.contains("<BoundingBox><MinLatitude>48.13743</MinLatitude><MaxLatitude>52.5</MaxLatitude>"
                 + "<MinLongitude>6.9</MinLongitude><MaxLongitude>13.4</MaxLongitude></BoundingBox>"), job.output);
     }
 
@@ -47,8 +47,9 @@ class GeoCalculationsAdapterTest {
 
     @Test
     void unknownOutputFormatFallsBackToGeoDecimal() throws Exception {
-        AdapterJob job = run("LineConversion", "<Data><Polyline>" + point("1.5", "2") + "</Polyline></Data>", "outputFormat=Kml");
-        assertTrue(job.output.contains(point("1.5", "2")), job.output);
+        String line = point("1.5", "2") + point("52.52001", "-13.40567");
+        AdapterJob job = run("LineConversion", "<Data><Polyline>" + line + "</Polyline></Data>", "outputFormat=Kml");
+        assertTrue(job.output.contains(line), job.output);
     }
 
     /** The first line bends 0.11 km off its chord, the second 11 km. */
@@ -88,6 +89,15 @@ class GeoCalculationsAdapterTest {
         assertTrue(job.output.contains("<Outside><Part length=\"" + DEGREE_KM + "\">" + point("0", "-2") + point("0", "-1")
                 + "</Part><Part length=\"" + DEGREE_KM + "\">" + point("0", "1") + point("0", "2") + "</Part></Outside>"),
                 job.output);
+    }
+
+    @Test
+    void polylineAlongAnEdgeIsInside() throws Exception {
+        String triangle = point("52.4", "13.2") + point("52.6", "13.7") + point("52.3", "13.9");
+        AdapterJob job = run("SegmentLineByPolygon", "<Data><Polygon>" + triangle + "</Polygon><Polyline>" + point("52.4", "13.2")
+                + point("52.6", "13.7") + point("52.7", "13.7") + "</Polyline></Data>");
+        assertTrue(job.output.contains("<Inside><Part length=\"40.543\">" + point("52.4", "13.2") + point("52.6", "13.7")
+                + "</Part></Inside><Outside><Part length=\"11.132\">"), job.output);
     }
 
     @Test

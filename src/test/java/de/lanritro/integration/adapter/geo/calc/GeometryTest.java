@@ -40,6 +40,8 @@ class GeometryTest {
         assertEquals(Location.LEFT, Location.relate(from, to, new Coordinate(1., 5.)));
         assertEquals(Location.RIGHT, Location.relate(from, to, new Coordinate(-1., 5.)));
         assertEquals(Location.BODY, Location.relate(from, to, new Coordinate(0., 5.)));
+        // the midpoint of 52.4,13.2 - 52.6,13.7, rounded to 1e-5 degree
+        assertEquals(Location.BODY, Location.relate(new Coordinate(52.4, 13.2), new Coordinate(52.6, 13.7), new Coordinate(52.50026, 13.44943)));
         assertEquals(Location.TAIL, Location.relate(from, to, from));
         assertEquals(Location.HEAD, Location.relate(from, to, to));
         assertEquals(Location.BEFORE, Location.relate(from, to, new Coordinate(0., 15.)));

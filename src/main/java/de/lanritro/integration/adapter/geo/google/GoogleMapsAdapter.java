@@ -79,7 +79,7 @@ public class GoogleMapsAdapter implements Adapter {
 
 
     // JSON
-    static final String JSON_STATUS_REGEX = "\"" + GOOGLE_RESPONSE_STATUS_TAG + "\":\\s+\"([A-Z,_]+)\",";
+    static final String JSON_STATUS_REGEX = "\"" + GOOGLE_RESPONSE_STATUS_TAG + "\"\\s*:\\s*\"([A-Z,_]+)\"";
     // Input structure tags
     static final String TAG_PATH = "Path";
     static final String TAG_PARAM = "Param";
@@ -517,8 +517,8 @@ public class GoogleMapsAdapter implements Adapter {
     void handleResponseJSON(String doc) {
         String statusText = null;
 
-        // The pattern needs at least one whitespace after the colon and a trailing comma.
-        // '"status": "OK",' yields OK, while '"status":"OK"' does not match and ends as an error.
+        // Whitespace around the colon is optional, so '"status" : "OK"' and '"status":"OK"' both
+        // yield OK. Without a status field the status becomes an error.
         Matcher matcher = getJsonStatusPattern().matcher(doc);
         if (matcher.find()) {
             if (matcher.groupCount() > 0) {

@@ -1,7 +1,9 @@
 package de.lanritro.integration.adapter.geo.google;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -129,11 +131,13 @@ class UrlResourceHelper {
                 String[] paramList = parts[1].split(PARAMETER_SEPARATOR);
                 // add parts to query
                 for (String s : paramList) {
-                    // Each pair needs an "=", or keyValue[1] throws
-                    // ArrayIndexOutOfBoundsException. Text after a second "=" is dropped, and
-                    // nothing is URL-decoded.
-                    String[] keyValue = s.split(PARAMETER_NAME_VALUE_SEPARATOR + "");
-                    addParameter(keyValue[0], keyValue[1]);
+                    // Only the first "=" splits, and a name without one gets an empty value. Both
+                    // are decoded, as getQuery encodes them again.
+                    String[] keyValue = s.split(PARAMETER_NAME_VALUE_SEPARATOR + "", 2);
+                    if (s.length() > 0) {
+                        addParameter(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
+                                keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
+                    }
                 }
             }
         }

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.Arrays;
+
+import de.lanritro.integration.adapter.core.Status;
 import de.lanritro.integration.adapter.geo.AdapterJob;
 import de.lanritro.integration.maps.MapsService;
 
@@ -89,6 +92,14 @@ class GoogleMapsAdapterTest {
     }
 
     @Test
+    void jsonStatusIsReadAtTheEndOfTheAnswer() {
+        GoogleMapsAdapter adapter = new GoogleMapsAdapter();
+        adapter.status = new Status();
+        adapter.handleResponseJSON("{\n   \"results\" : [],\n   \"status\" : \"ZERO_RESULTS\"\n}\n");
+        assertEquals(TIMEOUT_EXCEEDED, adapter.status.getStatus());
+    }
+
+    @Test
     void twoAddressesAreAnError() throws Exception {
         AdapterJob job = run("Geocode", "<Geocode><Address/><Address/></Geocode>");
         assertEquals(ERROR, job.status.getStatus());
@@ -109,6 +120,19 @@ class GoogleMapsAdapterTest {
         assertTrue(job.output.contains("<HREF>https://maps.google.de/maps/api/staticmap?"), job.output);
         assertTrue(job.output.contains("client=gme-test"), job.output);
         assertTrue(job.output.matches("(?s).*&amp;signature=[\\w-]{27}=</HREF>.*"), job.output);
+    }
+
+    @Test
+    void parsedUrlKeepsItsValues() {
+        UrlResourceHelper url = new UrlResourceHelper();
+        url.parse("/maps/api/staticmap?");
+        assertEquals("/maps/api/staticmap?", url.toString());
+        url.parse("/maps/api/staticmap?sensor&key=&signature=ab%2Bc==&center=New+York%2C+NY");
+        assertEquals(Arrays.asList(""), url.getParamValue("sensor"));
+        assertEquals(Arrays.asList(""), url.getParamValue("key"));
+        assertEquals(Arrays.asList("ab+c=="), url.getParamValue("signature"));
+        assertEquals(Arrays.asList("New York, NY"), url.getParamValue("center"));
+        assertTrue(url.toString().contains("center=New+York%2C+NY"), url.toString());
     }
 
     @Test

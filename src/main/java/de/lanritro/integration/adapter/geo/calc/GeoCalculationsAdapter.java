@@ -401,7 +401,7 @@ public class GeoCalculationsAdapter implements Adapter {
             return abortWarn(POLYLINE + " has less than 2 point.");
         }
 
-        LS2 segmenter = new LS2(polyline, openPolygon, LS2.IOE.Inside);
+        LineSegmenter segmenter = new LineSegmenter(polyline, openPolygon, LineSegmenter.IOE.Inside);
 
         Document doc = DocumentHelper.createDocument();
         Element outRoot = doc.addElement("Result");
@@ -419,7 +419,7 @@ public class GeoCalculationsAdapter implements Adapter {
         addPolyline(outRoot, "FinalPolygon", fpg);
 
         // Writes one element per IOE constant, in declaration order, named after the constant.
-        for (LS2.IOE ioe : LS2.IOE.values()) {
+        for (LineSegmenter.IOE ioe : LineSegmenter.IOE.values()) {
             Element ioeElement = outRoot.addElement(ioe.name());
 
             List<List<Coordinate>> parts = segmenter.getResults().get(ioe);

@@ -11,7 +11,7 @@ import java.util.Map;
  * Splits a polyline into runs lying inside, outside or on the edge of a polygon on the sphere. All
  * the work happens in the constructor.
  */
-public class LS2 
+public class LineSegmenter 
 {
 	public enum IOE
 	{
@@ -27,7 +27,7 @@ public class LS2
 	private Map<IOE, List<List<Coordinate>>> result = new EnumMap<>(IOE.class);
 	private IOE returnInteadOfEdge;
 	
-	public LS2(List<Coordinate> polyline, List<Coordinate> polygon, IOE edgeAs)
+	public LineSegmenter(List<Coordinate> polyline, List<Coordinate> polygon, IOE edgeAs)
 	{
 		// Both inputs are copied, so the caller's lists are not changed by the later inserts and
 		// removals.

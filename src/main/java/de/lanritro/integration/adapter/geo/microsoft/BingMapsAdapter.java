@@ -9,6 +9,7 @@ import de.lanritro.integration.adapter.core.Adapter;
 import de.lanritro.integration.adapter.core.AdapterException;
 import de.lanritro.integration.adapter.core.AdapterParameterDataType;
 import de.lanritro.integration.adapter.core.Status;
+import de.lanritro.integration.adapter.geo.GeoRequest;
 import de.lanritro.integration.adapter.http4.HttpClient4Adapter;
 import de.lanritro.integration.logging.LogHelper;
 import de.lanritro.integration.server.license.Reaction;
@@ -316,9 +317,9 @@ public class BingMapsAdapter implements Adapter {
       configureHttpAdapter();
       Element root = input.getAsDocument().getRootElement();
 
-      Optional<String> path = getStringValue(root, "Path");
+      Optional<String> path = getStringValue(root, GeoRequest.TAG_PATH);
 
-      List<Element> parameter = DOM4jUtils.elements(root, "Param");
+      List<Element> parameter = DOM4jUtils.elements(root, GeoRequest.TAG_PARAM);
 
       StringBuilder url = new StringBuilder()
         .append(PROTOCOL).append("://").append(HOST)
@@ -396,7 +397,7 @@ public class BingMapsAdapter implements Adapter {
 
   private String createParameter(Element e) {
     // The name is trimmed and sent unencoded; the value is trimmed and encoded.
-    Optional<Attribute> name = Optional.ofNullable(e.attribute("name"));
+    Optional<Attribute> name = Optional.ofNullable(e.attribute(GeoRequest.ATTRIBUTE_NAME));
     if (name.isPresent() && StringUtils.isNotBlank(name.get().getStringValue())) {
 
       StringBuilder parameter = new StringBuilder()
@@ -417,26 +418,26 @@ public class BingMapsAdapter implements Adapter {
    */
   private void createGeocodeURL(Element root) {
     assertOneChildElement(root);
-    Element address = getElementOrThrow(root, "Address");
+    Element address = getElementOrThrow(root, GeoRequest.TAG_ADDRESS);
 
     StringBuilder queryString = new StringBuilder();
 
-    Optional<Element> location = getElement(address, "Location");
+    Optional<Element> location = getElement(address, GeoRequest.TAG_LOCATION);
 
     // With a Location, everything goes into one free-text q parameter. Each piece is encoded
     // separately, so the commas stay literal: Location "Main Station" and City "Berlin" give
     // "q=Main+Station,Berlin".
     if (location.isPresent()) {
       appendToQueryString(queryString, location.get().getStringValue(), "q");
-      append(queryString, address, "Street", COMMA_DELIMITER);
-      append(queryString, address, "ZIP", COMMA_DELIMITER);
-      append(queryString, address, "City", COMMA_DELIMITER);
-      append(queryString, address, "Country", COMMA_DELIMITER);
+      append(queryString, address, GeoRequest.TAG_STREET, COMMA_DELIMITER);
+      append(queryString, address, GeoRequest.TAG_ZIP, COMMA_DELIMITER);
+      append(queryString, address, GeoRequest.TAG_CITY, COMMA_DELIMITER);
+      append(queryString, address, GeoRequest.TAG_COUNTRY, COMMA_DELIMITER);
     } else {
-      appendToQueryString(queryString, address, "Street", "addressLine");
-      appendToQueryString(queryString, address, "ZIP", "postalCode");
-      appendToQueryString(queryString, address, "City", "locality");
-      appendToQueryString(queryString, address, "Country", "countryRegion");
+      appendToQueryString(queryString, address, GeoRequest.TAG_STREET, "addressLine");
+      appendToQueryString(queryString, address, GeoRequest.TAG_ZIP, "postalCode");
+      appendToQueryString(queryString, address, GeoRequest.TAG_CITY, "locality");
+      appendToQueryString(queryString, address, GeoRequest.TAG_COUNTRY, "countryRegion");
     }
 
     http.getConfigurationBean().setPath(BASE_LOCATION_PATH);
@@ -446,7 +447,7 @@ public class BingMapsAdapter implements Adapter {
 
   private void createReverseGeocodeURL(Element root) {
     assertOneChildElement(root);
-    Element latLng = getElementOrThrow(root, "LatLng");
+    Element latLng = getElementOrThrow(root, GeoRequest.TAG_LAT_LNG);
 
     // Whitespace around the comma is removed before the whole value is encoded, so "52.5 , 13.4"
     // becomes "52.5%2C13.4" in the path. A missing <data/> child makes Optional.get throw, and
@@ -462,14 +463,14 @@ public class BingMapsAdapter implements Adapter {
    */
   private void createRoutingURL(Element routing) {
     LinkedList<Element> routingPoints = new LinkedList<>();
-    routingPoints.add(getElementOrThrow(routing, "Origin"));
+    routingPoints.add(getElementOrThrow(routing, GeoRequest.TAG_ORIGIN));
 
-    Optional<Element> waypoints = getElement(routing, "Waypoints");
+    Optional<Element> waypoints = getElement(routing, GeoRequest.TAG_WAYPOINTS);
     if (waypoints.isPresent()) {
-      DOM4jUtils.elements(waypoints.get(), "Waypoint").forEach(routingPoints::add);
+      DOM4jUtils.elements(waypoints.get(), GeoRequest.TAG_WAYPOINT).forEach(routingPoints::add);
     }
 
-    routingPoints.add(getElementOrThrow(routing, "Destination"));
+    routingPoints.add(getElementOrThrow(routing, GeoRequest.TAG_DESTINATION));
 
     // The counter is held in an AtomicInteger because the lambda below cannot change a local int.
     // The sequential stream keeps the numbering in list order.
@@ -567,17 +568,17 @@ public class BingMapsAdapter implements Adapter {
   private String waypointFromElement(Element element) {
     assertOneChildElement(element);
 
-    Optional<Element> address = Optional.ofNullable(element.element("Address"));
+    Optional<Element> address = Optional.ofNullable(element.element(GeoRequest.TAG_ADDRESS));
     if (address.isPresent()) {
       return waypointFromAddressElement(address.get());
     }
 
-    Optional<Element> geoDecimal = Optional.ofNullable(element.element("GeoDecimal"));
+    Optional<Element> geoDecimal = Optional.ofNullable(element.element(GeoRequest.TAG_GEODECIMAL));
     if (geoDecimal.isPresent()) {
       return waypointFromGeoDecimalElement(geoDecimal.get());
     }
 
-    throw new IllegalArgumentException("Element \"" + element.getName() + "\" does neither contain <" + "Address" + "/> nor <" + "GeoDecimal" + "/>.");
+    throw new IllegalArgumentException("Element \"" + element.getName() + "\" does neither contain <" + GeoRequest.TAG_ADDRESS + "/> nor <" + GeoRequest.TAG_GEODECIMAL + "/>.");
   }
 
   /**
@@ -586,11 +587,11 @@ public class BingMapsAdapter implements Adapter {
    */
   private String waypointFromAddressElement(Element address) {
     StringBuilder sb = new StringBuilder();
-    append(sb, address, "Street", COMMA_DELIMITER);
-    append(sb, address, "ZIP", COMMA_DELIMITER);
-    append(sb, address, "City", COMMA_DELIMITER);
-    append(sb, address, "Country", COMMA_DELIMITER);
-    append(sb, address, "Location", COMMA_DELIMITER);
+    append(sb, address, GeoRequest.TAG_STREET, COMMA_DELIMITER);
+    append(sb, address, GeoRequest.TAG_ZIP, COMMA_DELIMITER);
+    append(sb, address, GeoRequest.TAG_CITY, COMMA_DELIMITER);
+    append(sb, address, GeoRequest.TAG_COUNTRY, COMMA_DELIMITER);
+    append(sb, address, GeoRequest.TAG_LOCATION, COMMA_DELIMITER);
     return sb.toString();
   }
 
@@ -600,8 +601,8 @@ public class BingMapsAdapter implements Adapter {
    */
   private String waypointFromGeoDecimalElement(Element geoDecimal) {
     StringBuilder sb = new StringBuilder();
-    append(sb, geoDecimal, "Latitude", COMMA_DELIMITER);
-    append(sb, geoDecimal, "Longitude", COMMA_DELIMITER);
+    append(sb, geoDecimal, GeoRequest.TAG_LATITUDE, COMMA_DELIMITER);
+    append(sb, geoDecimal, GeoRequest.TAG_LONGITUDE, COMMA_DELIMITER);
     return sb.toString();
   }
 

@@ -39,11 +39,9 @@ public class Arc {
     public boolean isColinear(VectorPoint point) {
         double discriminator = vNormal.dotProduct(point);
 
-        double discriminatorStrich = Math.abs(discriminator);
         // The dot product with the normal is the sine of the point's angle off the circle, times
         // the normal's length.
-        boolean isColinear = discriminatorStrich <= TOLERANCE * vNormal.length();
-        return isColinear;
+        return Math.abs(discriminator) <= TOLERANCE * vNormal.length();
     }
 
     public boolean inSlice(Coordinate point) {

@@ -31,8 +31,8 @@ public class Coordinate {
         this.longE5 = longitude;
         this.latE5 = latitude;
 
-        this.longitude = ((double)longitude) / E5;
-        this.latitude = ((double)latitude) / E5;
+        this.longitude = longitude / E5;
+        this.latitude = latitude / E5;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class Coordinate {
     public int hashCode() {
         // the hashcode may only be composed of information that is
         // used when checking for equality.
-        return new Double(latitude).hashCode() ^ new Double(longitude).hashCode();
+        return Double.hashCode(latitude) ^ Double.hashCode(longitude);
     }
 
     @Override

@@ -260,8 +260,7 @@ public enum Format {
             // The element name selects the constant, case-sensitively. Format.valueOf throws
             // IllegalArgumentException for any other name.
             Format format = Format.valueOf(name);
-            List<Coordinate> coordinates = format.listFromXml(element);
-            return coordinates;
+            return format.listFromXml(element);
         }
         else {
             return new ArrayList<Coordinate>();
@@ -310,7 +309,6 @@ public enum Format {
         double nLong = nX * rho / PTV_RADIUS_M;
         double nLat = 2 * rho * (Math.atan(Math.exp(nY / PTV_RADIUS_M)) - Math.PI / 4);
 
-        Coordinate coordinate = new Coordinate(nLat, nLong);
-        return coordinate;
+        return new Coordinate(nLat, nLong);
     }
 }

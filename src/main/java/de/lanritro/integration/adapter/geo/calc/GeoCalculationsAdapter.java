@@ -93,7 +93,7 @@ public class GeoCalculationsAdapter implements Adapter {
 
         for (Element element : DOM4jUtils.elements(root)) {
             String name = element.getName();
-            if ("Polyline".equals(name) || "Polygon".equals(name)) {
+            if (POLYLINE.equals(name) || POLYGON.equals(name)) {
                 Element poly = outRoot.addElement("Length");
                 DOM4jUtils.copyAttributes(element, poly);
 
@@ -359,7 +359,6 @@ public class GeoCalculationsAdapter implements Adapter {
             return X4DocumentFactory.createX4Document(result);
         }
         else {
-            String message = "Not enough points in lines to do intersection.";
             return abortWarn("Not enough points in lines to do intersection.");
         }
     }

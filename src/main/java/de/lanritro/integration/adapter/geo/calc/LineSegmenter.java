@@ -107,10 +107,8 @@ public class LineSegmenter
 
 		for(int i = 1; i < polyline.size() - 1; i++)
 		{
-			int index = i;
-			int nextIndex = i + 1;
-			Coordinate c1 = polyline.get(index);
-			Coordinate c2 = polyline.get(nextIndex);
+			Coordinate c1 = polyline.get(i);
+			Coordinate c2 = polyline.get(i + 1);
 
 			IOE side = findSide(c1, c2);
 			if(currentSide != side)

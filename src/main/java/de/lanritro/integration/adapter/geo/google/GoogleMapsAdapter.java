@@ -225,7 +225,7 @@ public class GoogleMapsAdapter implements Adapter {
         String urlResource = addClientIDAndSign(urlHelper);
 
         // Set up the URL from the privateKey parameter
-        if (((Configuration) getConfigurationBean()).getPrivateKey() != null && ((Configuration) getConfigurationBean()).getPrivateKey().length() > 0) {
+        if (conf.getPrivateKey() != null && conf.getPrivateKey().length() > 0) {
             // If the map is actually signed, use https
             httpProtocol = PROTOCOL_HTTPS;
         } else {
@@ -282,7 +282,7 @@ public class GoogleMapsAdapter implements Adapter {
             }
             // getFile returns path plus query, so the signed query string is passed on unchanged.
             httpBean.setDocumentName(geocode.getFile());
-            httpBean.setTimeout(((Configuration) getConfigurationBean()).getTimeout());
+            httpBean.setTimeout(conf.getTimeout());
             if (conf.getPxHost() != null && conf.getPxHost().trim().length() > 0) {
                 httpBean.setPxHost(conf.getPxHost());
             }
@@ -442,7 +442,7 @@ public class GoogleMapsAdapter implements Adapter {
             }
         } else {
             // Convert address element
-            Element address = (Element) DOM4jUtils.elements(e, "Address").get(0);
+            Element address = DOM4jUtils.elements(e, "Address").get(0);
             result = addPlus(DOM4jUtils.elements(address));
         }
         return result;
@@ -457,7 +457,7 @@ public class GoogleMapsAdapter implements Adapter {
         X4Document output = null;
         // Set up the URL from the privateKey parameter
         String httpProtocol;
-        if (((Configuration) getConfigurationBean()).getPrivateKey() != null && ((Configuration) getConfigurationBean()).getPrivateKey().length() > 0) {
+        if (conf.getPrivateKey() != null && conf.getPrivateKey().length() > 0) {
             // If the map is actually signed, use https
             httpProtocol = PROTOCOL_HTTPS;
         } else {
@@ -552,8 +552,8 @@ public class GoogleMapsAdapter implements Adapter {
      * an enterprise privateKey
      */
     private String addClientIDAndSign(UrlResourceHelper url) throws Exception {
-        String clientID = ((Configuration) getConfigurationBean()).getClientID();
-        String privateKey = ((Configuration) getConfigurationBean()).getPrivateKey();
+        String clientID = conf.getClientID();
+        String privateKey = conf.getPrivateKey();
 
         // Add the clientID if functional keys available
         if (privateKey != null && privateKey.length() > 0) {
@@ -568,8 +568,7 @@ public class GoogleMapsAdapter implements Adapter {
 
             // Signs the resource and query as built so far. Without a private key the URL is
             // returned unsigned.
-            String result = signer.signRequest(url.toString());
-            return result;
+            return signer.signRequest(url.toString());
         }
         // No keys - No sign!
         return url.toString();
